@@ -194,6 +194,7 @@ public class AwGetui extends CordovaPlugin {
         bdIntent.setAction(cancel_action);
         bdIntent.putExtra("content", content);
         bdIntent.putExtra("payload", payload);
+        bdIntent.putExtra("notifyId", nid);
 
         PendingIntent pdIntent = PendingIntent.getBroadcast(context, nid, bdIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setDeleteIntent(pdIntent);
@@ -205,6 +206,7 @@ public class AwGetui extends CordovaPlugin {
         resultIntent.setAction(action);
         resultIntent.putExtra("content", content);
         resultIntent.putExtra("payload", payload);
+        resultIntent.putExtra("notifyId", nid);
 
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, nid, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
