@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
@@ -28,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AwGetuiServicesTest {
@@ -106,6 +109,18 @@ public class AwGetuiServicesTest {
         assertEquals(AwGetuiWatcherService.class.getName(), job.getService().getClassName());
         assertTrue(job.isPeriodic());
         assertTrue(job.isPersisted());
+    }
+
+    @Test
+    public void guardianStartsItsSideInTheProcessOfEachService() throws Exception {
+        String[][] sides = {{AwGetuiPushService.class.getName(), "onPersistentStart"},
+                {AwGetuiGuardianService.class.getName(), "onDaemonAssistantStart"}};
+        for (String[] side : sides) {
+            ShadowLog.clear();
+            ShadowApplication.setProcessName(app.getPackageManager().getServiceInfo(new ComponentName(app, side[0]), 0).processName);
+            AweGetuiGuardian.init(app);
+            assertEquals(side[1], ShadowLog.getLogsForTag("Daemon").get(0).msg);
+        }
     }
 
     @Test
