@@ -14,8 +14,8 @@ import android.util.Log;
 
 import com.igexin.sdk.PushManager;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
@@ -168,6 +168,7 @@ public class AwGetui extends CordovaPlugin {
 
                 Context context = AwGetui.this.cordova.getActivity();
                 createNotification(context, content, payload, nid, AwGetui.this.cordova.getActivity().getClass());
+                callbackContext.success();
             }
         });
     }
@@ -253,7 +254,7 @@ public class AwGetui extends CordovaPlugin {
      */
     public void addEventListener(final String eventName, final CallbackContext callbackContext) {
         if (eventListenerList == null) {
-            eventListenerList = new ArrayList<AwGetuiEventListener>();
+            eventListenerList = new CopyOnWriteArrayList<AwGetuiEventListener>();
         }
         AwGetuiEventListener listener = new AwGetuiEventListener(eventName, callbackContext);
         eventListenerList.add(listener);
@@ -296,6 +297,7 @@ public class AwGetui extends CordovaPlugin {
             public void run() {
                 NotificationManager mNotificationManager = (NotificationManager) AwGetui.this.cordova.getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                 mNotificationManager.cancelAll();
+                callbackContext.success();
             }
         });
     }
@@ -315,6 +317,7 @@ public class AwGetui extends CordovaPlugin {
                 }
                 NotificationManager mNotificationManager = (NotificationManager) AwGetui.this.cordova.getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                 mNotificationManager.cancel(id);
+                callbackContext.success();
             }
         });
     }
@@ -336,6 +339,7 @@ public class AwGetui extends CordovaPlugin {
                 }
                 NotificationManager mNotificationManager = (NotificationManager) AwGetui.this.cordova.getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                 mNotificationManager.cancel(tag, id);
+                callbackContext.success();
             }
         });
     }

@@ -48,7 +48,7 @@ public class AweGetuiGuardian {
         DaemonConfigurations.DaemonConfiguration configuration1 = new DaemonConfigurations.DaemonConfiguration(
                 context.getPackageName() + ":pushservice",
                 AwGetuiPushService.class.getCanonicalName(),// service类名必须带上包名
-                AwGetuiNotificationReceiver.class.getCanonicalName()
+                AwGetuiPushReceiver.class.getCanonicalName()
         );
         DaemonConfigurations.DaemonConfiguration configuration2 = new DaemonConfigurations.DaemonConfiguration(
                 context.getPackageName() + ":guardianservice",

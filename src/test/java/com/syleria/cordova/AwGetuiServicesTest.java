@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.igexin.sdk.PushService;
+import com.marswin89.marsdaemon.DaemonConfigurations;
 import com.renneto.doctor.MainActivity;
 
 import java.util.ArrayList;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AwGetuiServicesTest {
@@ -120,6 +122,10 @@ public class AwGetuiServicesTest {
             ShadowApplication.setProcessName(app.getPackageManager().getServiceInfo(new ComponentName(app, side[0]), 0).processName);
             AweGetuiGuardian.init(app);
             assertEquals(side[1], ShadowLog.getLogsForTag("Daemon").get(0).msg);
+        }
+        DaemonConfigurations configurations = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(AweGetuiGuardian.class, "mDaemonClient"), "configurations");
+        for (DaemonConfigurations.DaemonConfiguration pair : new DaemonConfigurations.DaemonConfiguration[]{configurations.persistentConfiguration, configurations.assistantConfiguration}) {
+            assertEquals(pair.processName, app.getPackageManager().getReceiverInfo(new ComponentName(app, pair.receiverName), 0).processName);
         }
     }
 
