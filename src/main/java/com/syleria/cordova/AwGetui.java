@@ -52,7 +52,7 @@ public class AwGetui extends CordovaPlugin {
 
     /**
      * Opened lazily by whichever static cache helper runs first. The three helpers share this
-     * pair, and onReceivePushMassage treats a non-null editor as the sign that the cache has been
+     * pair, and onReceivePushMessage treats a non-null editor as the sign that the cache has been
      * opened.
      */
     private static SharedPreferences sharedPref;
@@ -71,7 +71,7 @@ public class AwGetui extends CordovaPlugin {
 
         super.initialize(cordova, webView);
 
-        // From here on, pushes arrive through onReceivePushMassage instead of as system
+        // From here on, pushes arrive through onReceivePushMessage instead of as system
         // notifications.
         instance = this;
 
@@ -454,8 +454,8 @@ public class AwGetui extends CordovaPlugin {
      * A registered "receive" listener gets the message directly. Otherwise the message is queued
      * for getMessageReceived.
      */
-    public void onReceivePushMassage(String payload, String content) {
-        Log.i(TAG, "onReceivePushMassage");
+    public void onReceivePushMessage(String payload, String content) {
+        Log.i(TAG, "onReceivePushMessage");
         JSONObject ret = new JSONObject();
         try {
             ret.put("payload", payload);
@@ -566,7 +566,7 @@ public class AwGetui extends CordovaPlugin {
      * Read-modify-write of the stored JSON array string. Each entry is marked offLine: true.
      * commit writes synchronously.
      */
-    public static void saveNotificationCache(Context context, String content, String paload) {
+    public static void saveNotificationCache(Context context, String content, String payload) {
         try {
             if (sharedPref == null) {
                 sharedPref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -582,7 +582,7 @@ public class AwGetui extends CordovaPlugin {
             }
             JSONObject obj = new JSONObject();
             obj.put("content", content);
-            obj.put("payload", paload);
+            obj.put("payload", payload);
             obj.put("offLine", true);
 
             notiJsonArr.put(obj);

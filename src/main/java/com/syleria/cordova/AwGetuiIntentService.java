@@ -75,7 +75,7 @@ public class AwGetuiIntentService extends GTIntentService {
 	 */
 	private void sendMessage(Context context, String payload, String content) {
 		if (AwGetui.getInstance() != null) {
-			AwGetui.getInstance().onReceivePushMassage(payload, content);
+			AwGetui.getInstance().onReceivePushMessage(payload, content);
 		} else {
 			PackageManager pkg = getPackageManager();
 			Intent intent = new Intent(Intent.ACTION_MAIN, null);

@@ -9,6 +9,6 @@ import android.content.Intent;
  */
 public class AwGetuiPushReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(Context context, Intent arg1) {
+    public void onReceive(Context context, Intent intent) {
     }
 }

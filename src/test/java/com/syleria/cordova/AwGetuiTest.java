@@ -64,8 +64,8 @@ public class AwGetuiTest {
     public void listenerGetsEveryEventOfItsName() throws Exception {
         App.Js receive = exec("addEventListener", "['receive']");
         exec("addEventListener", "['unknown']");
-        plugin.onReceivePushMassage("p1", "");
-        plugin.onReceivePushMassage("p2", "");
+        plugin.onReceivePushMessage("p1", "");
+        plugin.onReceivePushMessage("p2", "");
         assertEquals(2, receive.results.size());
         assertTrue(receive.last().getKeepCallback());
         assertEquals("{\"payload\":\"p2\",\"content\":\"\"}", receive.last().getMessage());
