@@ -10,8 +10,6 @@ public class MainActivity extends CordovaActivity {
 	@Override
 	protected void init() {
 		super.init(); 
-
-		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 	}
 
 	@Override
@@ -20,7 +18,7 @@ public class MainActivity extends CordovaActivity {
 		loadUrl(launchUrl);
 
 		try {
-			String systemVersion = android.os.Build.VERSION.RELEASE;
+			String systemVersion = Build.VERSION.RELEASE;
 			// Default 5.0 keeps hardware rendering when RELEASE has no dot.
 			int verNum1 = 5;
 			int verNum2 = 0;
